@@ -1,0 +1,3 @@
+package com.velvovik.mediation
+
+class MediationInfo(val network: String, val identifier: String)
