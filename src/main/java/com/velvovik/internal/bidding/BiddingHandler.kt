@@ -40,8 +40,9 @@ internal class BiddingHandler(
         runner.clearManager()
         this.runner = null
         val cached = units.filter { it.isAdCached() }
-        winner = cached.maxByOrNull { it.cpm }
-        val winner = winner ?: return
+        val winner = cached.maxByOrNull { it.cpm }
+        this.winner = winner
+        if (winner == null) return
         for (unit in cached) {
             unit.sendNotice(AuctionNotice(if (unit == winner) 0 else 102, winner.cpm, winner.demandSource))
         }
