@@ -42,7 +42,7 @@ internal class IronSourceBiddingUnit(
             return
         }
 
-        val network = when (info.adNetwork.toLowerCase(Locale.ENGLISH)) {
+        val network = when (info.adNetwork.lowercase(Locale.ENGLISH)) {
             "facebook" -> "Facebook"
             "vungle" -> "Vungle"
             "mytarget" -> "myTarget"
@@ -56,7 +56,7 @@ internal class IronSourceBiddingUnit(
             "hyprmx" -> "HyprMX"
             "pangle" -> "Pangle"
             else -> {
-                agent.warning("Unknown source " + info.adNetwork.toLowerCase(Locale.ENGLISH))
+                agent.warning("Unknown source " + info.adNetwork.lowercase(Locale.ENGLISH))
                 "IronSource"
             }
         }
@@ -67,7 +67,7 @@ internal class IronSourceBiddingUnit(
             priceAccuracy = 1
             setBid(BidResponse(cpm * 1000.0))
         } else {
-            agent.warning("Loaded with unknown price from ${info.adNetwork.toLowerCase(Locale.ENGLISH)} with encrypted CPM ${info.encryptedCPM}")
+            agent.warning("Loaded with unknown price from ${info.adNetwork.lowercase(Locale.ENGLISH)} with encrypted CPM ${info.encryptedCPM}")
             priceAccuracy = 2
             val price = if (demandSource == "Facebook") {
                 findNetworkECPM("Facebook", type)
