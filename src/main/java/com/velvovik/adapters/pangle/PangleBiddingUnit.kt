@@ -50,7 +50,7 @@ internal class PangleBiddingUnit(
             return
         }
         val mediaExtraInfo = ad.mediaExtraInfo
-        if (ad.mediaExtraInfo.isNullOrEmpty()) {
+        if (mediaExtraInfo.isNullOrEmpty()) {
             agent.onAdFailedToLoad("Not bidding placement", 6)
             return
         }
