@@ -71,7 +71,7 @@ internal class BiddingRunner(
 
             if (unit.isAdCached()) {
                 logUnitStatus(unit, "Received")
-                this.manager?.mediation()?.onBidPrice(unit.cpm)
+                manager.mediation().onBidPrice(unit.cpm)
                 continue
             }
 
